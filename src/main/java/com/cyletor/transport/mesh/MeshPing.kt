@@ -2,7 +2,7 @@ package com.cyletor.transport.mesh
 
 import java.nio.ByteBuffer
 
-internal data class MeshPing(val id: String, val toTag: Int) {
+data class MeshPing(val id: String, val toTag: Int) {
     /**
      * 8 id bytes followed by the 4-byte big-endian target tag, 12 bytes in total.
      */

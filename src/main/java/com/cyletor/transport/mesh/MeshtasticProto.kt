@@ -128,7 +128,7 @@ object MeshtasticProto {
     /** A ToRadio carrying [payload] as the decoded Data of a MeshPacket. */
     fun packet(
         payload: ByteArray, id: Long, channel: Int = 0, hopLimit: Int = 3,
-        to: Long = 0xFFFFFFFFL, port: Int = PORT_PRIVATE_APP,
+        to: Long = 0xFFFFFFFFL, portnum: Int = PORT_PRIVATE_APP,
         wantResponse: Boolean = false,
         /** Ask for an on-air delivery ack (routing receipt). */
         wantAck: Boolean = false,
@@ -137,7 +137,7 @@ object MeshtasticProto {
         pki: Boolean = false,
     ): ByteArray {
         // Data: portnum (1), payload (2), and want_response (3) only when requested.
-        val data = Writer().varint(1, port.toLong()).bytes(2, payload)
+        val data = Writer().varint(1, portnum.toLong()).bytes(2, payload)
             .apply { if (wantResponse) varint(3, 1) } // app-level want_response
             .bytes()
         // The channel is left out when it is 0 (the proto3 default). to and id are fixed32, so
