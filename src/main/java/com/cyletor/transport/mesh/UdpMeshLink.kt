@@ -34,6 +34,8 @@ class UdpMeshLink(
     private val scope: CoroutineScope,
     private val udpPort: Int = DEFAULT_PORT,
     private val conditions: RadioConditions = RadioConditions(),
+    /** Where frames are broadcast; null looks up every interface's broadcast address. */
+    private val broadcastTo: List<InetAddress>? = null,
 ) : MeshLink {
 
     private val _status = MutableStateFlow(LinkStatus.OFF)
@@ -138,6 +140,7 @@ class UdpMeshLink(
     private var targetsAt: Long = 0
 
     private fun broadcastTargets(): List<InetAddress> {
+        broadcastTo?.let { return it }
         val now = System.currentTimeMillis()
         // On the first call targetsAt is 0, so addresses are always looked up before the first
         // send.
