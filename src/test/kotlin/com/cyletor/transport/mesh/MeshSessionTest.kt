@@ -1,8 +1,6 @@
 package com.cyletor.transport.mesh
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -12,10 +10,6 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-
-/** Collects everything [flow] emits, from now on, into a list. */
-fun <T> TestScope.collected(flow: Flow<T>): List<T> =
-    mutableListOf<T>().also { list -> backgroundScope.launch(UnconfinedTestDispatcher(testScheduler)) { flow.toList(list) } }
 
 class MeshSessionTest {
     private val key = ByteArray(16) { it.toByte() }
