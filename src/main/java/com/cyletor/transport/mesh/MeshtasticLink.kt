@@ -355,10 +355,8 @@ class MeshtasticLink(
     /** Sends a text message; returns its packet id when accepted, for ack tracking. */
     suspend fun sendText(text: String, to: Long = 4294967295L /* broadcast */): Long? {
         if (_status.value != LinkStatus.UP) return null
-        // Cut to MAX_TEXT bytes, which can split a multi-byte UTF-8 character at the end.
-        val bytes = text.trim().toByteArray(Charsets.UTF_8).let {
-            if (it.size <= MAX_TEXT) it else it.copyOf(MAX_TEXT)
-        }
+        // Trimmed and cut by whole characters to MAX_TEXT bytes.
+        val bytes = MeshtasticProto.utf8Max(text, MAX_TEXT)
         val id = newId()
         val datagram = MeshtasticProto.packet(bytes, id, channel = channel,
             to = to, portnum = 1, // TEXT_MESSAGE_APP
