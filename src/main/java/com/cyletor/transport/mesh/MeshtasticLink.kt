@@ -70,7 +70,7 @@ class MeshtasticLink(
     private val moduleConfig = HashMap<Int, ByteArray>()
 
     /** The region (LoRa config field 7); 0 when unset. */
-    val region: Int? get() = config[CONFIG_LORA]?.let {
+    val region: Int? get() = synchronized(config) { config[CONFIG_LORA] }?.let {
         /**
          * A LoRa section without field 7 reads as 0 (unset); region is null only while no LoRa
          * section has come at all.
@@ -201,7 +201,7 @@ class MeshtasticLink(
                         lastHeardMs = maxOf(n.lastHeardMs, msg.lastHeardSec.toLong() * 1000),
                         snr = msg.snr ?: n.snr,
                         battery = msg.battery ?: n.battery,
-                        batteryAtMs = if (msg.battery != null && n.battery == null)
+                        batteryAtMs = if (msg.battery != null)
                             msg.lastHeardSec.toLong() * 1000 else n.batteryAtMs,
                     )
                 } else {

@@ -74,12 +74,14 @@ class UdpMeshLink(
                 }
             }.getOrElse { e -> fail("open port $udpPort", e); return@launch }
             socket = sock
-            _status.value = LinkStatus.UP
+            // A stop() while the port was opening closes it here, and leaves the link OFF.
+            if (!isActive) { sock.close(); return@launch }
+            _status.compareAndSet(LinkStatus.CONNECTING, LinkStatus.UP)
             val buf = ByteArray(2048)
             while (isActive) {
                 val packet = DatagramPacket(buf, buf.size)
                 runCatching { sock.receive(packet) }
-                    .getOrElse { e -> if (isActive) fail("receive", e); return@launch }
+                    .getOrElse { e -> if (isActive) fail("receive", e); sock.close(); return@launch }
                 // The buffer is reused for every receive, so the frame must be copied out before
                 // the next receive overwrites it; datagrams over 2048 bytes are truncated here.
                 val bytes = packet.data.copyOf(packet.length)
@@ -113,17 +115,19 @@ class UdpMeshLink(
     override suspend fun send(packet: ByteArray): Boolean {
         val sock = socket ?: return false
         if (packet.size > conditions.maxPacket) return false
+        val to = broadcastTargets()
         synchronized(sentRecently) {
-            sentRecently.addLast(packet.contentHashCode())
+            // Each address sent to echoes the frame back to us once, so each gets its own hash.
+            repeat(to.size) { sentRecently.addLast(packet.contentHashCode()) }
             // Caps the set at 64 hashes; a send never echoed back leaves its hash here until 64
-            // newer sends push it out.
+            // newer hashes push it out.
             while (sentRecently.size > 64) sentRecently.removeFirst()
         }
         var delivered = false
         withContext(Dispatchers.IO) {
             // Send to the directed broadcast address of every interface plus the limited
             // broadcast address. Any successful send counts as delivered.
-            for (addr in broadcastTargets()) {
+            for (addr in to) {
                 val result = runCatching {
                     sock.send(DatagramPacket(packet, packet.size, addr, udpPort))
                 }

@@ -27,8 +27,8 @@ class UdpMeshLinkTest {
         try { withTimeout(5_000) { scope.test() } } finally { scope.cancel() }
     }
 
-    private suspend fun CoroutineScope.up(port: Int, dropRate: Double = 0.0): UdpMeshLink =
-        UdpMeshLink(this, port, RadioConditions(dropRate, 0, 0), loopback).also {
+    private suspend fun CoroutineScope.up(port: Int, dropRate: Double = 0.0, to: List<InetAddress> = loopback) =
+        UdpMeshLink(this, port, RadioConditions(dropRate, 0, 0), to).also {
             it.start()
             it.status.first { s -> s == LinkStatus.UP }
         }
@@ -52,6 +52,18 @@ class UdpMeshLinkTest {
         assertEquals(LinkStatus.OFF, a.status.value)
         assertFalse(a.send(byteArrayOf(3)))
         b.stop()
+    }
+
+    @Test
+    fun aFrameSentToTwoAddressesComesBackTwiceAndBothEchoesAreDropped() = onLoopback {
+        val a = up(47914, to = loopback + InetAddress.getByName("127.0.0.1"))
+        val aHeard = heard(a.received)
+        assertTrue(a.send(byteArrayOf(1)))
+        val b = up(47914)
+        assertTrue(b.send(byteArrayOf(2)))
+        while (aHeard.isEmpty()) delay(5)
+        assertEquals(listOf(listOf<Byte>(2)), aHeard.map { it.toList() })
+        listOf(a, b).forEach { it.stop() }
     }
 
     @Test
