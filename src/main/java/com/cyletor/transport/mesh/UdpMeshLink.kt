@@ -115,16 +115,17 @@ class UdpMeshLink(
     override suspend fun send(packet: ByteArray): Boolean {
         val sock = socket ?: return false
         if (packet.size > conditions.maxPacket) return false
-        val to = broadcastTargets()
-        synchronized(sentRecently) {
-            // Each address sent to echoes the frame back to us once, so each gets its own hash.
-            repeat(to.size) { sentRecently.addLast(packet.contentHashCode()) }
-            // Caps the set at 64 hashes; a send never echoed back leaves its hash here until 64
-            // newer hashes push it out.
-            while (sentRecently.size > 64) sentRecently.removeFirst()
-        }
         var delivered = false
         withContext(Dispatchers.IO) {
+            val to = broadcastTargets()
+            synchronized(sentRecently) {
+                // Each address sent to echoes the frame back to us once, so each gets its own hash.
+                val hash = packet.contentHashCode()
+                repeat(to.size) { sentRecently.addLast(hash) }
+                // Caps the set at 64 hashes; a send never echoed back leaves its hash here until
+                // 64 newer hashes push it out.
+                while (sentRecently.size > 64) sentRecently.removeFirst()
+            }
             // Send to the directed broadcast address of every interface plus the limited
             // broadcast address. Any successful send counts as delivered.
             for (addr in to) {
