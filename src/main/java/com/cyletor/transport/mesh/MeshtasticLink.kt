@@ -256,17 +256,17 @@ class MeshtasticLink(
         val fromMe = myNode != null && p.from == myNode
         // Packets from our own radio: the passkey answer, acks, its own fix and battery.
         if (fromMe) {
-            if (p.portnum == 6 && !p.encrypted) // ADMIN_APP
+            if (p.portnum == MeshtasticProto.PORT_ADMIN && !p.encrypted)
                 // Completes the wait only while requestPasskey is running; otherwise passkeyWait
                 // is null and the answer is dropped.
                 MeshtasticProto.Admin.passkey(p.payload)?.let { passkeyWait?.complete(it) }
             // A requestId of 0 means the routing packet answers nothing of ours, so no Ack is
             // emitted.
-            if (p.portnum == 5 && !p.encrypted && p.requestId != 0L)
+            if (p.portnum == MeshtasticProto.PORT_ROUTING && !p.encrypted && p.requestId != 0L)
                 MeshtasticProto.routingError(p.payload)?.let { _acks.tryEmit(Ack(p.requestId, p.from, it)) }
-            if (p.portnum == 3 && !p.encrypted)
+            if (p.portnum == MeshtasticProto.PORT_POSITION && !p.encrypted)
                 runCatching { MeshtasticProto.parsePosition(p.payload) }.getOrNull()?.let { ownFix(it) }
-            if (p.portnum == 67 && !p.encrypted)
+            if (p.portnum == MeshtasticProto.PORT_TELEMETRY && !p.encrypted)
                 runCatching { MeshtasticProto.parseTelemetry(p.payload) }.getOrNull()?.let { _battery.value = it }
             return
         }
@@ -287,19 +287,19 @@ class MeshtasticLink(
             return
         }
         when (p.portnum) {
-            1 -> { // TEXT_MESSAGE_APP
+            MeshtasticProto.PORT_TEXT -> {
                 val text = p.payload.decodeToString().trim()
                 log.add("$who sent a text: \"${text.take(60)}\"$viaSuffix")
                 // Empty texts are logged but not emitted.
                 if (text.isNotEmpty()) _texts.emit(Text(p.from, p.to, p.id, text))
             }
-            4 -> { // NODEINFO_APP
+            MeshtasticProto.PORT_NODEINFO -> {
                 val user = runCatching { MeshtasticProto.parseUser(p.payload) }.getOrNull() ?: return
                 heard(p.from) { it.copy(longName = user.longName.ifBlank { null } ?: it.longName,
                     shortName = user.shortName.ifBlank { null } ?: it.shortName) }
                 log.add("${MeshtasticProto.nodeId(p.from)} is named \"${user.longName}\" (${user.shortName})$viaSuffix")
             }
-            3 -> { // POSITION_APP
+            MeshtasticProto.PORT_POSITION -> {
                 val pos = runCatching { MeshtasticProto.parsePosition(p.payload) }.getOrNull()
                 if (pos == null) { log.add("$who sent a position with no GPS fix$viaSuffix"); return }
                 heard(p.from) { it.copy(position = pos) }
@@ -310,8 +310,8 @@ class MeshtasticLink(
                 log.add("$who is at %.5f, %.5f".format(pos.lat, pos.lon) +
                     (pos.altitudeM?.let { ", $it m" } ?: "") + age + viaSuffix)
             }
-            6 -> log.add("$who answered a settings request$viaSuffix") // ADMIN_APP
-            67 -> { // TELEMETRY_APP
+            MeshtasticProto.PORT_ADMIN -> log.add("$who answered a settings request$viaSuffix")
+            MeshtasticProto.PORT_TELEMETRY -> {
                 val b = runCatching { MeshtasticProto.parseTelemetry(p.payload) }.getOrNull()
                 if (b == null) log.add("$who sent telemetry (sensors)$viaSuffix") else {
                     heard(p.from) { it.copy(battery = b, batteryAtMs = clock()) }
@@ -319,14 +319,14 @@ class MeshtasticLink(
                     log.add("$who battery $state${b.voltage?.let { " (%.2f V)".format(it) } ?: ""}$viaSuffix")
                 }
             }
-            5 -> { // ROUTING_APP
+            MeshtasticProto.PORT_ROUTING -> {
                 // Routing packets that answer none of our requests are ignored.
                 if (p.requestId == 0L) return
                 val error = MeshtasticProto.routingError(p.payload) ?: return
                 if (error == 0) log.add("$who got our message$viaSuffix")
                 _acks.tryEmit(Ack(p.requestId, p.from, error))
             }
-            256 -> { // TopoKin's port
+            MeshtasticProto.PORT_PRIVATE_APP -> {
                 log.add("TopoKin packet from $who, ${p.payload.size} bytes$viaSuffix")
                 _received.emit(p.payload)
             }
@@ -342,7 +342,7 @@ class MeshtasticLink(
             return false
         }
         // Larger payloads can't fit one radio packet, so they are refused rather than split.
-        if (packet.size > 233) {
+        if (packet.size > MeshtasticProto.DATA_PAYLOAD_LEN) {
             log.add("Didn't send ${packet.size} bytes: too big for one radio packet")
             return false
         }
@@ -353,17 +353,17 @@ class MeshtasticLink(
     }
 
     /** Sends a text message; returns its packet id when accepted, for ack tracking. */
-    suspend fun sendText(text: String, to: Long = 4294967295L /* broadcast */): Long? {
+    suspend fun sendText(text: String, to: Long = MeshtasticProto.BROADCAST): Long? {
         if (_status.value != LinkStatus.UP) return null
         // Trimmed and cut by whole characters to MAX_TEXT bytes.
         val bytes = MeshtasticProto.utf8Max(text, MAX_TEXT)
         val id = newId()
         val datagram = MeshtasticProto.packet(bytes, id, channel = channel,
-            to = to, portnum = 1, // TEXT_MESSAGE_APP
-            wantAck = to != 4294967295L)
+            to = to, portnum = MeshtasticProto.PORT_TEXT,
+            wantAck = to != MeshtasticProto.BROADCAST)
         val ok = pipe.write(datagram)
         log.add((if (ok) "Sent a text " else "Couldn't send a text ") +
-            if (to == 4294967295L) "to every radio" else "to ${name(to)}")
+            if (to == MeshtasticProto.BROADCAST) "to every radio" else "to ${name(to)}")
         return if (ok) id else null
     }
 
@@ -374,7 +374,7 @@ class MeshtasticLink(
         if (_status.value != LinkStatus.UP) return false
         val payload = MeshtasticProto.waypoint(id, lat, lon, expireSec, name, description, icon)
         val datagram = MeshtasticProto.packet(payload, newId(),
-            channel = channel, portnum = 8) // WAYPOINT_APP
+            channel = channel, portnum = MeshtasticProto.PORT_WAYPOINT)
         val ok = pipe.write(datagram)
         log.add(when {
             !ok -> "Couldn't send the waypoint \"$name\""
@@ -404,7 +404,7 @@ class MeshtasticLink(
         suspend fun admin(bytes: ByteArray) {
             // Admin messages go straight to our own node on channel 0, bypassing the group channel
             // setting.
-            val ok = pipe.write(MeshtasticProto.packet(bytes, newId(), 0, 3, me, 6, true))
+            val ok = pipe.write(MeshtasticProto.packet(bytes, newId(), 0, 3, me, MeshtasticProto.PORT_ADMIN, true))
             if (!ok) throw IllegalStateException("The radio didn't accept a settings change")
             // Leaves the radio ADMIN_GAP_MS between writes so it can take each change before the
             // next.
@@ -415,7 +415,7 @@ class MeshtasticLink(
         val primary = _channels.value[0]
         // Position precision 32 means full precision; any other value counts as a channel change.
         val channelOk = primary != null && primary.psk.contentEquals(psk) &&
-            primary.name == name && primary.positionPrecision == 32
+            primary.name == name && primary.positionPrecision == MeshtasticProto.PRECISE
         // An unknown region (no LoRa section yet) is treated like unset and gets set.
         val needRegion = (region ?: 0) == 0
         val position = synchronized(config) { config[CONFIG_POSITION] }
@@ -423,12 +423,12 @@ class MeshtasticLink(
         // made.
         val positionChange = positionSecs != null && position != null &&
             MeshtasticProto.scalars(position)[1]?.toInt() != positionSecs
-        val telemetry = synchronized(moduleConfig) { moduleConfig[6] } ?: ByteArray(0)
+        val telemetry = synchronized(moduleConfig) { moduleConfig[MeshtasticProto.MODULE_TELEMETRY] } ?: ByteArray(0)
         val batteryChange = batterySecs != null && MeshtasticProto.scalars(telemetry).let {
             // Already right only when both the interval matches and device telemetry is enabled.
             !(it[1]?.toInt() == batterySecs && it[DEVICE_TELEMETRY_ENABLED] == 1L)
         }
-        val security = synchronized(config) { config[8] } ?: ByteArray(0)
+        val security = synchronized(config) { config[MeshtasticProto.CONFIG_SECURITY] } ?: ByteArray(0)
         val trusted = MeshtasticProto.repeatedBytes(security, 3)
         // Only keys not already trusted, each once, and no more than fill the three slots.
         val newKeys = trustKeys
@@ -452,12 +452,12 @@ class MeshtasticLink(
         admin(MeshtasticProto.Admin.beginEdit(passkey))
         if (!channelOk) {
             // Channel 0 is the primary: the group name, key and full precision together.
-            admin(MeshtasticProto.Admin.setChannel(0, psk, name, 32, passkey))
+            admin(MeshtasticProto.Admin.setChannel(0, psk, name, MeshtasticProto.PRECISE, passkey))
             changes += "private group channel with precise positions"
         }
         if (needRegion) {
             val lora = synchronized(config) { config[CONFIG_LORA] } ?: ByteArray(0)
-            admin(MeshtasticProto.Admin.setConfig(CONFIG_LORA, lora, mapOf(7 to 1L, 9 to 1L), passkey))
+            admin(MeshtasticProto.Admin.setConfig(CONFIG_LORA, lora, mapOf(7 to MeshtasticProto.REGION_US.toLong(), 9 to 1L), passkey))
             changes += "region set to US"
         }
         if (positionChange) {
@@ -466,20 +466,20 @@ class MeshtasticLink(
             changes += "position every ${positionSecs / 60} min"
         }
         if (batteryChange) {
-            admin(MeshtasticProto.Admin.setModuleConfig(6, telemetry,
+            admin(MeshtasticProto.Admin.setModuleConfig(MeshtasticProto.MODULE_TELEMETRY, telemetry,
                 mapOf(1 to batterySecs!!.toLong(), DEVICE_TELEMETRY_ENABLED to 1L), passkey))
             changes += "battery every ${batterySecs / 60} min"
         }
         if (sound != null) {
-            val ext = synchronized(moduleConfig) { moduleConfig[3] } ?: ByteArray(0)
-            val device = synchronized(config) { config[1] } ?: ByteArray(0)
-            admin(MeshtasticProto.Admin.setModuleConfig(3, ext, sound.notificationOverrides, passkey))
+            val ext = synchronized(moduleConfig) { moduleConfig[MeshtasticProto.MODULE_EXTNOTIF] } ?: ByteArray(0)
+            val device = synchronized(config) { config[MeshtasticProto.CONFIG_DEVICE] } ?: ByteArray(0)
+            admin(MeshtasticProto.Admin.setModuleConfig(MeshtasticProto.MODULE_EXTNOTIF, ext, sound.notificationOverrides, passkey))
             admin(MeshtasticProto.Admin.setRingtone(sound.ringtone, passkey))
-            admin(MeshtasticProto.Admin.setConfig(1, device, sound.deviceOverrides, passkey))
+            admin(MeshtasticProto.Admin.setConfig(MeshtasticProto.CONFIG_DEVICE, device, sound.deviceOverrides, passkey))
             changes += if (sound.on) "sound on (rings ${sound.ringSecs} s)" else "sound off"
         }
         if (newKeys.isNotEmpty()) {
-            admin(MeshtasticProto.Admin.setConfigBytes(8, security, newKeys.map { 3 to it }, passkey))
+            admin(MeshtasticProto.Admin.setConfigBytes(MeshtasticProto.CONFIG_SECURITY, security, newKeys.map { 3 to it }, passkey))
             changes += "trusts your radio for settings"
         }
         if (ownerChange) {
@@ -501,7 +501,7 @@ class MeshtasticLink(
         // U+0007 is the bell character.
         val text = "\uD83D\uDD14\u0007 TopoKin: where are you?"
         val ok = pipe.write(MeshtasticProto.packet(text.encodeToByteArray(), newId(),
-            channel = channel, to = node, portnum = 1, wantAck = true))
+            channel = channel, to = node, portnum = MeshtasticProto.PORT_TEXT, wantAck = true))
         log.add(if (ok) "Rang ${name(node)}" else "Couldn't ring ${name(node)}")
         return ok
     }
@@ -511,7 +511,7 @@ class MeshtasticLink(
     private suspend fun requestPasskey(me: Long): ByteArray {
         val wait = CompletableDeferred<ByteArray>().also { passkeyWait = it }
         repeat(3) {
-            pipe.write(MeshtasticProto.packet(MeshtasticProto.Admin.getChannel(0), newId(), 0, 3, me, 6, true))
+            pipe.write(MeshtasticProto.packet(MeshtasticProto.Admin.getChannel(0), newId(), 0, 3, me, MeshtasticProto.PORT_ADMIN, true))
             drain()
             // Each try waits five seconds; up to 15 seconds before giving up.
             withTimeoutOrNull(5000L) { wait.await() }?.let {
@@ -525,7 +525,7 @@ class MeshtasticLink(
 
     // Ids are nonzero and below 4294967295, since 0 means "no request" and 4294967295 is the
     // broadcast address.
-    private fun newId(): Long = random.nextLong(1L, 4294967295L)
+    private fun newId(): Long = random.nextLong(1L, MeshtasticProto.BROADCAST)
 
     private fun name(num: Long): String = _heard.value[num]?.label ?: MeshtasticProto.nodeId(num)
 

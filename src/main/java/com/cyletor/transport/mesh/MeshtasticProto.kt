@@ -30,10 +30,10 @@ object MeshtasticProto {
 
     /** Human-readable description of what each portnum carries. */
     val PORT_NAMES = mapOf(
-        1 to "a text message", 3 to "a position", 4 to "its name",
-        5 to "a delivery receipt", 6 to "a settings message",
-        8 to "a waypoint", 67 to "telemetry (battery, sensors)",
-        70 to "a traceroute", 71 to "neighbor info", 256 to "a TopoKin packet",
+        PORT_TEXT to "a text message", PORT_POSITION to "a position", PORT_NODEINFO to "its name",
+        PORT_ROUTING to "a delivery receipt", PORT_ADMIN to "a settings message",
+        PORT_WAYPOINT to "a waypoint", PORT_TELEMETRY to "telemetry (battery, sensors)",
+        70 to "a traceroute", 71 to "neighbor info", PORT_PRIVATE_APP to "a TopoKin packet",
     )
 
     data class NodePosition(
@@ -128,7 +128,7 @@ object MeshtasticProto {
     /** A ToRadio carrying [payload] as the decoded Data of a MeshPacket. */
     fun packet(
         payload: ByteArray, id: Long, channel: Int = 0, hopLimit: Int = 3,
-        to: Long = 0xFFFFFFFFL, portnum: Int = PORT_PRIVATE_APP,
+        to: Long = BROADCAST, portnum: Int = PORT_PRIVATE_APP,
         wantResponse: Boolean = false,
         /** Ask for an on-air delivery ack (routing receipt). */
         wantAck: Boolean = false,
