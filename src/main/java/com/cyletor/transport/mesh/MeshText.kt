@@ -16,7 +16,7 @@ data class MeshText(
 ) {
     fun encode(): ByteArray {
         val body = text.toByteArray(Charsets.UTF_8)
-        require(body.size <= 144) { "text ${body.size} > 144 bytes" }
+        require(body.size <= MeshPackets.MAX_TEXT_BYTES) { "text ${body.size} > ${MeshPackets.MAX_TEXT_BYTES} bytes" }
         return ByteBuffer.allocate(8 + 4 + 4 + body.size)
             .put(MeshPackets.idBytes(id))
             .putInt(toTag)
@@ -42,6 +42,6 @@ data class MeshText(
         }.getOrNull()
 
         /** Whether [text] fits the 144-byte text limit as UTF-8 bytes. */
-        fun fits(text: String) = text.toByteArray(Charsets.UTF_8).size <= 144
+        fun fits(text: String) = text.toByteArray(Charsets.UTF_8).size <= MeshPackets.MAX_TEXT_BYTES
     }
 }

@@ -9,5 +9,5 @@ data class RadioConditions(
     val minDelayMs: Long = 200,
     val maxDelayMs: Long = 1500,
     /** Largest packet accepted, in bytes. */
-    val maxPacket: Int = 200,
+    val maxPacket: Int = MeshPackets.MAX_PACKET,
 )
