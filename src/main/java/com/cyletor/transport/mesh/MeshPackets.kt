@@ -53,8 +53,7 @@ object MeshPackets {
         if (id.length == 16 && id.all { it in '0'..'9' || it in 'a'..'f' }) {
             return id.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         }
-        val h = MessageDigest.getInstance("SHA-256").digest(id.toByteArray())
-        return h.copyOf(8)
+        return MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).copyOf(8)
     }
 
     fun idString(b: ByteArray): String = b.joinToString("") { "%02x".format(it) }

@@ -562,9 +562,7 @@ object MeshtasticProto {
                         2 -> psk = sv as ByteArray               // ChannelSettings.psk
                         3 -> name = (sv as ByteArray).decodeToString()
                         // module_settings (field 7, ModuleSettings) → position_precision (1)
-                        7 -> prec = (sv as ByteArray).let { mb ->
-                            Reader(mb).varints().get(1)?.toInt() ?: 0
-                        }
+                        7 -> prec = Reader(sv as ByteArray).varints()[1]?.toInt() ?: 0
                     }
                 }
             }

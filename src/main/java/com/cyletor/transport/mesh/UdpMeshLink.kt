@@ -89,8 +89,7 @@ class UdpMeshLink(
                 // Matching is by content hash, so a received frame byte-identical to one sent
                 // recently is dropped, even if another instance sent it; each match consumes one
                 // entry, so a frame sent twice is suppressed twice.
-                val was = synchronized(sentRecently) { sentRecently.remove(hash) }
-                if (was) continue
+                if (synchronized(sentRecently) { sentRecently.remove(hash) }) continue
                 // Loss is applied after the echo check, so our own frames never count toward the
                 // drop rate.
                 if (Random.nextDouble() < conditions.dropRate) continue
